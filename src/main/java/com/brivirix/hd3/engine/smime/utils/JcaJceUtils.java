@@ -119,7 +119,7 @@ public abstract class JcaJceUtils {
             }
         }
 
-        return keyAlias;
+        return "";
     }
 
     /**
@@ -181,7 +181,7 @@ public abstract class JcaJceUtils {
             }
         }
 
-        return keyAlias;
+        return "";
     }
 
     /**
@@ -244,7 +244,7 @@ public abstract class JcaJceUtils {
 
                 //-- display des entrie
                 Log.d(TAG, ">>>> key store entry (" + i + ") : " + alias);
-
+                i++;
 
                 // Retired aliases are still logged above but skip the key usage dump.
                 if (alias != null && alias.toLowerCase().contains("retired")) {
@@ -260,7 +260,6 @@ public abstract class JcaJceUtils {
                         Log.d(TAG, explicitKeyUsage(keyUages));
                     }
                 }
-                i++;
             }
             //-- Log
             Log.d(TAG, "===>End keystore entries enumeration");
