@@ -76,6 +76,9 @@ public abstract class JcaJceUtils {
                 return false;
             }
             final boolean keyUsages[] = certTmp.getKeyUsage();
+            if (null == keyUsages){
+                return false;
+            }
             Log.d(TAG, "key usages :");
             Log.d(TAG, explicitKeyUsage(keyUsages));
             Log.d(TAG, Helper.toString(keyUsages));
@@ -138,6 +141,9 @@ public abstract class JcaJceUtils {
                 return false;
             }
             final boolean keyUsages[] = certTmp.getKeyUsage();
+            if (null == keyUsages){
+                return false;
+            }
             Log.d(TAG, "key usages :");
             Log.d(TAG, explicitKeyUsage(keyUsages));
             Log.d(TAG, Helper.toString(keyUsages));
@@ -257,7 +263,7 @@ public abstract class JcaJceUtils {
                     if (null != certTmp){
                         final boolean keyUages[] = certTmp.getKeyUsage();
                         Log.d(TAG, "key usages :");
-                        Log.d(TAG, explicitKeyUsage(keyUages));
+                        Log.d(TAG, String.valueOf(explicitKeyUsage(keyUages)));
                     }
                 }
             }

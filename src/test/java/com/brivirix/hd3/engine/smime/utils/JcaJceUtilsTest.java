@@ -55,7 +55,7 @@ public class JcaJceUtilsTest {
     }
 
     @Test
-    public void findersSkipRetiredAliases() throws Exception {
+    public void findersSkipRetiredAliasesAndCertificatesWithoutKeyUsage() throws Exception {
         final KeyStore card = retiringCard();
         assertEquals(PIV_AUTH, JcaJceUtils.getFirstSignatureCertifiicateAlias(card));
         assertEquals(KEY_MANAGEMENT, JcaJceUtils.getFirstEncrpyptingCertificateAlias(card));
@@ -67,6 +67,10 @@ public class JcaJceUtilsTest {
         final KeyStore retiredOnly = card(RETIRED + 1, "EC", digitalSignature | keyAgreement);
         assertEquals("", JcaJceUtils.getFirstSignatureCertifiicateAlias(retiredOnly));
         assertEquals("", JcaJceUtils.getFirstEncrpyptingCertificateAlias(retiredOnly));
+
+        final KeyStore noKeyUsage = card(SIGNATURE, "RSA", 0);
+        assertEquals("", JcaJceUtils.getFirstSignatureCertifiicateAlias(noKeyUsage));
+        assertEquals("", JcaJceUtils.getFirstEncrpyptingCertificateAlias(noKeyUsage));
     }
 
     @Test
