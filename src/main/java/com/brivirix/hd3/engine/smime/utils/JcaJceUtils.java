@@ -201,8 +201,7 @@ public abstract class JcaJceUtils {
         // The key is read with a null password, and the algorithm name comes from
         // Key.getAlgorithm.
         final Key privKey = keyStore.getKey(alias, null);
-        final String r = privKey.getAlgorithm();
-        return r;
+        return privKey.getAlgorithm();
     }
 
     public static void enumerateKeyStoreContent(KeyStore keystore) throws Exception {
@@ -373,8 +372,7 @@ public abstract class JcaJceUtils {
 
             if(isEncryptCertificate(keyStore, alias)
                     && "RSA".equalsIgnoreCase(getPrivateKeyAlgorithm(keyStore, alias))){
-                final String keyName = alias;
-                return keyName;
+                return alias;
             }
         }
         return "";
