@@ -43,18 +43,18 @@ public abstract class JcaJceUtils {
      * bit order. For example, {true, false, true} gives "- digitalSignature \n- keyEncipherment
      * \n".
      */
-    public static String explicitKeyUsage(boolean keyUages[]) {
-        if (keyUages == null){
+    public static String explicitKeyUsage(boolean keyUsages[]) {
+        if (keyUsages == null){
             return null;
         }
 
-        final StringBuilder sb = new StringBuilder(keyUages.length);
+        final StringBuilder sb = new StringBuilder(keyUsages.length);
         final Formatter formatter = new Formatter(sb);
 
         //-- parcours du tableau
-        for (int i = 0; i < keyUages.length; i++) {
+        for (int i = 0; i < keyUsages.length; i++) {
             // Flag i is looked up in keyUsageLabels[i], so the array may hold at most 9 entries.
-            formatter.format("%s", keyUages[i] ? ("- " + keyUsageLabels[i] + "\n") : "");
+            formatter.format("%s", keyUsages[i] ? ("- " + keyUsageLabels[i] + "\n") : "");
         }
 
         formatter.close();
@@ -260,9 +260,9 @@ public abstract class JcaJceUtils {
 
                     final X509Certificate certTmp = (X509Certificate)keystore.getCertificate(alias);
                     if (null != certTmp){
-                        final boolean keyUages[] = certTmp.getKeyUsage();
+                        final boolean keyUsages[] = certTmp.getKeyUsage();
                         Log.d(TAG, "key usages :");
-                        Log.d(TAG, String.valueOf(explicitKeyUsage(keyUages)));
+                        Log.d(TAG, String.valueOf(explicitKeyUsage(keyUsages)));
                     }
                 }
             }
